@@ -1,0 +1,62 @@
+package com.norrevia.safemessenger.app.async;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.v4.app.Fragment;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import java.io.IOException;
+
+public abstract class RegisterForPushTask extends AsyncTaskBase<String, Void> {
+	 private Context context;
+	 private GoogleCloudMessaging gcm;
+	
+	public RegisterForPushTask(Activity activity) {
+		super(activity);
+		context = activity;
+	}
+
+	public RegisterForPushTask(Fragment fragment) {
+		super(fragment);
+		// The Activity is taken once, at construction. If the Fragment is not attached yet,
+		// getActivity() returns null.
+		context = fragment.getActivity();
+	}
+
+	public RegisterForPushTask(boolean u) {
+		super(u);
+	}
+
+	@Override
+	public String doInBackground() throws Throwable {
+
+		String regid = "";
+		try 
+		{
+			// The GoogleCloudMessaging instance is created once per task and reused.
+			if (gcm == null) 
+			{
+				gcm = GoogleCloudMessaging.getInstance(context);
+			}
+			regid = gcm.register("YOUR_GCM_SENDER_ID");
+			String msg = "Device registered, registration ID=" + regid;
+		}
+		catch (IOException ex) 
+		{
+			// An IOException is caught here and not stored. handleResult then receives an empty
+			// regid, and getException returns null.
+			String msg = "Error :" + ex.getMessage();
+		}
+		
+		return regid;
+	}
+
+	@Override
+	public void throwExceptions() throws Exception {
+		Throwable e = getException();
+		if (e != null) {
+			throw new Exception(e);
+		}
+	}
+}
