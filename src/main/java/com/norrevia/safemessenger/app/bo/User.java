@@ -20,6 +20,8 @@ public class User implements Serializable, Comparable {
 	public String password;
 	
 	public String pushToken;
+
+	public String facebookId;
 		
 	@DatabaseField(columnName = "email")
 	public String email;

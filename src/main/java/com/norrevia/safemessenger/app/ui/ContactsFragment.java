@@ -28,7 +28,7 @@ import com.norrevia.safemessenger.app.bl.FriendManager;
 import com.norrevia.safemessenger.app.bl.UserManager;
 import com.norrevia.safemessenger.app.bo.FriendRequest;
 import com.norrevia.safemessenger.app.bo.User;
-import com.norrevia.safemessenger.app.listener.OnServerCallbackHandler;
+import com.norrevia.safemessenger.app.listener.OnFinishedCallback;
 import com.norrevia.safemessenger.app.ui.helper.DialogHelper;
 import com.norrevia.safemessenger.app.ui.helper.FontHelper;
 import com.google.android.gms.ads.AdRequest;
@@ -125,7 +125,7 @@ public class ContactsFragment extends Fragment {
             public void onClick(View v) {
 
                 final String username = addContactText.getText().toString();
-                FriendManager.getInstance().sendFriendRequest(getActivity(), username, new OnServerCallbackHandler() {
+                FriendManager.getInstance().sendFriendRequest(getActivity(), null, username, new OnFinishedCallback() {
                     @Override
                     public void onSuccess(Object object) {
                         Toast.makeText(getActivity(),getText(R.string.toast_friend_request_has_been_sent).toString(), Toast.LENGTH_SHORT).show();
@@ -224,7 +224,7 @@ public class ContactsFragment extends Fragment {
     }
 
     private void refreshFriendRequests() {
-        FriendManager.getInstance().getFriendRequests(getActivity(), new OnServerCallbackHandler() {
+        FriendManager.getInstance().getFriendRequests(getActivity(), new OnFinishedCallback() {
             @Override
             public void onSuccess(Object object) {
 
@@ -238,7 +238,7 @@ public class ContactsFragment extends Fragment {
                     final View rowView = inflater.inflate(R.layout.fragment_navigation_drawer, null);
 
                     TextView textView = (TextView) rowView.findViewById(R.id.request_title);
-                    textView.setText(request.fromUsername);
+                    textView.setText(request.fromEmail);
                     textView.setTypeface(FontHelper.getInstance().getRobotoLightFont());
                     final ImageView icon = (ImageView) rowView.findViewById(R.id.request_delete);
                     ImageView addButton = (ImageView) rowView.findViewById(R.id.request_add);
@@ -252,7 +252,7 @@ public class ContactsFragment extends Fragment {
                             progressDialog.show();
 
 
-                            FriendManager.getInstance().rejectFriendRequest(getActivity(), request, new OnServerCallbackHandler() {
+                            FriendManager.getInstance().rejectFriendRequest(getActivity(), request, new OnFinishedCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     mRequestsLayout.removeView(rowView);
@@ -282,7 +282,7 @@ public class ContactsFragment extends Fragment {
                                     getActivity(), null, getText(R.string.progress_loading).toString(), null, false);
                             progressDialog.show();
 
-                            FriendManager.getInstance().acceptFriendRequest(getActivity(), request, new OnServerCallbackHandler() {
+                            FriendManager.getInstance().acceptFriendRequest(getActivity(), request, new OnFinishedCallback() {
                                 @Override
                                 public void onSuccess(Object object) {
                                     // An accepted row is removed only once the server confirms. On
@@ -310,7 +310,7 @@ public class ContactsFragment extends Fragment {
     }
 
     private void updateContacts() {
-        UserManager.getInstance().getUsers(getActivity(), new OnServerCallbackHandler() {
+        UserManager.getInstance().updateUsers(getActivity(), new OnFinishedCallback() {
             @Override
             public void onSuccess(Object object) {
 

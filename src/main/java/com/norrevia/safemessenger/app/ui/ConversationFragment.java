@@ -37,9 +37,10 @@ import com.norrevia.safemessenger.app.bo.Message;
 import com.norrevia.safemessenger.app.bo.User;
 import com.norrevia.safemessenger.app.exception.UserNotFoundException;
 import com.norrevia.safemessenger.app.listener.OnPushReceivedListener;
-import com.norrevia.safemessenger.app.listener.OnServerCallbackHandler;
+import com.norrevia.safemessenger.app.listener.OnFinishedCallback;
 import com.norrevia.safemessenger.app.ui.helper.DateHelper;
 import com.norrevia.safemessenger.app.ui.helper.DialogHelper;
+import com.norrevia.safemessenger.app.ui.activity.MainActivity;
 import com.norrevia.safemessenger.app.ui.helper.FontHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -184,7 +185,7 @@ public class ConversationFragment extends Fragment {
 				inputText.setText("");
 				
 				Log.d("RSA", "message to send length: " + messageToSend.length());
-				MessageManager.getInstance().sendMessage(getActivity(), messageToSend, withUser, new OnServerCallbackHandler() {
+				MessageManager.getInstance().sendMessage(getActivity(), messageToSend, withUser, new OnFinishedCallback() {
 					
 					@Override
 					public void onSuccess(Object data) {
@@ -233,7 +234,7 @@ public class ConversationFragment extends Fragment {
 		this.messages.clear();
 		if (getActivity() != null) {
 			try {
-				MessageManager.getInstance().getConversations(getActivity(), new OnServerCallbackHandler() {
+				MessageManager.getInstance().getConversations(getActivity(), new OnFinishedCallback() {
 					@Override
 					public void onSuccess(Object data) {
 						List<Conversation> list = (List<Conversation>)data;
