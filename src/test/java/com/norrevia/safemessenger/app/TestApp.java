@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.norrevia.safemessenger.app.bc.DatabaseHelper;
@@ -16,6 +17,7 @@ import com.norrevia.safemessenger.app.bl.ServerManager;
 import com.norrevia.safemessenger.app.bl.UserManager;
 import com.norrevia.safemessenger.app.bo.User;
 import com.norrevia.safemessenger.app.ui.activity.ConfirmActivity;
+import com.norrevia.safemessenger.app.ui.activity.LoginActivity;
 import com.norrevia.safemessenger.app.ui.activity.MainActivity;
 import com.norrevia.safemessenger.app.ui.activity.RegisterActivity;
 import com.norrevia.safemessenger.backend.BackendServer;
@@ -50,8 +52,15 @@ public final class TestApp {
         }
     }
 
-    /** Forgets what the app's singletons remember, as if the app started on another phone. */
+    /** A phone with nothing stored: no preferences, no database, no keys in memory. */
     public static void newPhone() throws Exception {
+        restartApp();
+        AppObj.getSharedPrefrences().edit().clear().commit();
+        AppObj.applicationContext.deleteDatabase("safemessenger.db");
+    }
+
+    /** Forgets what the app's singletons hold in memory, as a new start of the app does. */
+    public static void restartApp() throws Exception {
         for (Class<?> singleton : new Class<?>[]{KeyManager.class, ServerManager.class, UserManager.class,
                 MessageManager.class, DatabaseHelper.class}) {
             setStatic(singleton, "mInstance", null);
@@ -59,7 +68,6 @@ public final class TestApp {
         setStatic(UserManager.class, "mUsersHashMapByID", new HashMap<String, User>());
         UserManager.setUserInConversationID(null);
         AppObj.pushReceivedListeners.clear();
-        AppObj.getSharedPrefrences().edit().clear().commit();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
@@ -112,6 +120,13 @@ public final class TestApp {
      * and confirms it with the code the stand-in made; the main screen is then open.
      */
     public static MainActivity signUp(String username, String password) throws Exception {
+        ConfirmActivity confirm = register(username, password);
+        type(confirm, R.id.confirm_code, UserManager.getInstance().getMyUser().confirmCode);
+        shadowOf(confirm).clickMenuItem(R.id.action_confirm);
+        return waitForStart(confirm, MainActivity.class);
+    }
+
+    public static ConfirmActivity register(String username, String password) throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.register_username, username);
         type(register, R.id.register_password, password);
@@ -119,10 +134,17 @@ public final class TestApp {
         type(register, R.id.register_email, emailOf(username));
         type(register, R.id.register_private_password, password);
         shadowOf(register).clickMenuItem(R.id.action_continue);
-        ConfirmActivity confirm = waitForStart(register, ConfirmActivity.class);
-        type(confirm, R.id.confirm_code, UserManager.getInstance().getMyUser().confirmCode);
-        shadowOf(confirm).clickMenuItem(R.id.action_confirm);
-        return waitForStart(confirm, MainActivity.class);
+        return waitForStart(register, ConfirmActivity.class);
+    }
+
+    /** Types the credentials on a new login screen and taps "log in". */
+    public static LoginActivity login(String username, String password, boolean autoLogin) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        type(login, R.id.login_username, username);
+        type(login, R.id.login_password, password);
+        ((CheckBox) login.findViewById(R.id.login_auto_login)).setChecked(autoLogin);
+        click(login, R.id.login_login_button);
+        return login;
     }
 
     public static String emailOf(String username) {

@@ -60,12 +60,12 @@ public class UserManager {
     public void setPrivateKeyPassword(String password) {
         SharedPreferences prefs = AppObj.applicationContext.getSharedPreferences(
                 "prefs", Context.MODE_PRIVATE);
-        prefs.edit().putString("password", password).commit();
+        prefs.edit().putString("privateKeyPassword", password).commit();
     }
 
     public String getPrivateKeyPassword() {
         return AppObj.applicationContext.getSharedPreferences("prefs", 0)
-                .getString("password", null);
+                .getString("privateKeyPassword", null);
     }
 
     public void setDefaultUserName(String userName) {

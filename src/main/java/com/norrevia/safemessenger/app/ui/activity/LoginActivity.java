@@ -182,6 +182,7 @@ public class LoginActivity extends ActionBarActivity {
                                             // must exist before processLogin, because its success
                                             // path reads this username's public key.
                                             KeyManager.getInstance().generateKeys(username.getText().toString(), password);
+                                            UserManager.getInstance().setPrivateKeyPassword(password);
                                             processLogin(usernameString, passwordString);
                                         } catch (NoSuchAlgorithmException e) {
                                             e.printStackTrace();

@@ -282,6 +282,7 @@ public class SettingsActivity extends ActionBarActivity {
                         user.name = mProfileName.getText().toString();
 
                         if (mPassword.getText().toString().length() > 0) {
+                            user.password = mPassword.getText().toString();
                         }
 
                         if (pickedBitmap != null) {
