@@ -147,6 +147,12 @@ public final class TestApp {
         return login;
     }
 
+    /** Another phone, where the given user logs in; the main screen is then open. */
+    public static MainActivity switchTo(String username, String password) throws Exception {
+        newPhone();
+        return waitForStart(login(username, password, false), MainActivity.class);
+    }
+
     public static String emailOf(String username) {
         return username + "@example.org";
     }
