@@ -37,22 +37,24 @@ public class FriendsTest {
 
     private static final String PASSWORD = "secret1";
 
+    private String alice;
+    private String bob;
+
+    /** Bob signs up, then alice signs up on her phone and asks bob to be her friend. */
     @Before
     public void setUp() throws Exception {
         TestApp.startBackend();
         TestApp.newPhone();
+        bob = TestApp.unique("bob");
+        TestApp.signUp(bob, PASSWORD);
+        TestApp.newPhone();
+        alice = TestApp.unique("alice");
+        sendFriendRequest(contactsOf(TestApp.signUp(alice, PASSWORD)), TestApp.emailOf(bob));
     }
 
     @Test
     public void acceptedRequestMakesBothUsersContacts() throws Exception {
-        String bob = TestApp.unique("bob");
-        TestApp.signUp(bob, PASSWORD);
-        TestApp.newPhone();
-        String alice = TestApp.unique("alice");
-        View contacts = contactsOf(TestApp.signUp(alice, PASSWORD));
-        sendFriendRequest(contacts, TestApp.emailOf(bob));
-
-        contacts = contactsOf(TestApp.switchTo(bob, PASSWORD));
+        View contacts = contactsOf(TestApp.switchTo(bob, PASSWORD));
         LinearLayout requests = contacts.findViewById(R.id.requests_layout);
         TestApp.waitUntil("the request row", () -> requests.getChildCount() == 1);
         assertEquals(TestApp.emailOf(alice), ((TextView) requests.findViewById(R.id.request_text)).getText().toString());
@@ -80,12 +82,6 @@ public class FriendsTest {
 
     @Test
     public void rejectedRequestIsRemovedAndNoLongerPending() throws Exception {
-        String bob = TestApp.unique("bob");
-        TestApp.signUp(bob, PASSWORD);
-        TestApp.newPhone();
-        String alice = TestApp.unique("alice");
-        sendFriendRequest(contactsOf(TestApp.signUp(alice, PASSWORD)), TestApp.emailOf(bob));
-
         View contacts = contactsOf(TestApp.switchTo(bob, PASSWORD));
         LinearLayout requests = contacts.findViewById(R.id.requests_layout);
         TestApp.waitUntil("the request row", () -> requests.getChildCount() == 1);

@@ -22,9 +22,6 @@ public class GoogleCloudMessaging {
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        if (senderIds.length == 0) {
-            throw new IOException("MISSING_SENDER");
-        }
         if (registrationId == null) {
             registrationId = "APA91" + UUID.randomUUID().toString().replace("-", "");
         }

@@ -17,13 +17,11 @@ import java.util.List;
 public abstract class BOAdapter<T> extends BaseAdapter {
 
     private Context mContext;
-    private Fragment mFragment;
     private List<T> mItems;
     private int mLayoutId;
 
     public BOAdapter(Context context, Fragment fragment, List<T> items, int layoutId) {
         mContext = context;
-        mFragment = fragment;
         mItems = items;
         mLayoutId = layoutId;
     }
