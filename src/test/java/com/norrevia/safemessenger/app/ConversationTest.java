@@ -57,12 +57,10 @@ public class ConversationTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startBackend();
-        TestApp.newPhone();
         bob = TestApp.unique("bob");
-        TestApp.signUp(bob, PASSWORD);
-        TestApp.newPhone();
+        TestApp.signUpOnNewPhone(bob, PASSWORD);
         alice = TestApp.unique("alice");
-        TestApp.signUp(alice, PASSWORD);
+        TestApp.signUpOnNewPhone(alice, PASSWORD);
         befriend();
 
         ActivityController<ConversationActivity> conversation = open(friend(bob));

@@ -44,12 +44,10 @@ public class FriendsTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startBackend();
-        TestApp.newPhone();
         bob = TestApp.unique("bob");
-        TestApp.signUp(bob, PASSWORD);
-        TestApp.newPhone();
+        TestApp.signUpOnNewPhone(bob, PASSWORD);
         alice = TestApp.unique("alice");
-        sendFriendRequest(contactsOf(TestApp.signUp(alice, PASSWORD)), TestApp.emailOf(bob));
+        sendFriendRequest(contactsOf(TestApp.signUpOnNewPhone(alice, PASSWORD)), TestApp.emailOf(bob));
     }
 
     @Test

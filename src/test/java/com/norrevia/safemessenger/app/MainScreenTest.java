@@ -37,9 +37,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startBackend();
-        TestApp.newPhone();
-        String me = TestApp.unique("alice");
-        TestApp.signUp(me, "secret1");
+        TestApp.signUpOnNewPhone(TestApp.unique("alice"), "secret1");
         bob = contact("bob");
         carol = contact("carol");
         // Messages already fetched: bob wrote first, carol later.

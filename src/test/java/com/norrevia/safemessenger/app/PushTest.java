@@ -27,8 +27,7 @@ public class PushTest {
     @Test
     public void registrationAfterConfirmPutsPushTokenOnUser() throws Exception {
         TestApp.startBackend();
-        TestApp.newPhone();
-        TestApp.signUp(TestApp.unique("alice"), "secret1");
+        TestApp.signUpOnNewPhone(TestApp.unique("alice"), "secret1");
 
         User onServer = (User) ServerManager.getInstance().doRequest(new GetMyUserRequest(UserManager.getInstance().getMyUserID()));
         assertNotNull(onServer.pushToken);

@@ -44,9 +44,8 @@ public class SettingsTest {
     @Before
     public void setUp() throws Exception {
         TestApp.startBackend();
-        TestApp.newPhone();
         username = TestApp.unique("alice");
-        MainActivity main = TestApp.signUp(username, "secret1");
+        MainActivity main = TestApp.signUpOnNewPhone(username, "secret1");
         shadowOf(main).clickMenuItem(R.id.action_settings);
         settings = TestApp.next(main, SettingsActivity.class);
     }

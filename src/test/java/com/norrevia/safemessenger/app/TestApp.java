@@ -126,6 +126,12 @@ public final class TestApp {
         return waitForStart(confirm, MainActivity.class);
     }
 
+    /** A new phone on which the user signs up. */
+    public static MainActivity signUpOnNewPhone(String username, String password) throws Exception {
+        newPhone();
+        return signUp(username, password);
+    }
+
     public static ConfirmActivity register(String username, String password) throws Exception {
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         type(register, R.id.register_username, username);
