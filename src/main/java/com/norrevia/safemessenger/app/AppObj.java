@@ -12,13 +12,13 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class AppObj extends Application {
 
     public static Context applicationContext;
-    public static List<OnPushReceivedListener> pushReceivedListeners = new ArrayList<OnPushReceivedListener>();
+    public static List<OnPushReceivedListener> pushReceivedListeners = new CopyOnWriteArrayList<OnPushReceivedListener>();
 
     @Override
     public void onCreate() {

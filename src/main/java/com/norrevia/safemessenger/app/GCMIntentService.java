@@ -55,7 +55,7 @@ public class GCMIntentService extends GCMBaseIntentService {
         Log.d("RSA", "Push sent to listeners: " + listeners.size());
 
         if (UserManager.getInstance().getUserInConversationID() == null) generateNotification(context, title, message, senderID, action);
-        else if (!UserManager.getInstance().getUserInConversationID().equalsIgnoreCase(senderID)) generateNotification(context, title, message, senderID, objectID);
+        else if (!UserManager.getInstance().getUserInConversationID().equalsIgnoreCase(senderID)) generateNotification(context, title, message, senderID, action);
 
     }
 

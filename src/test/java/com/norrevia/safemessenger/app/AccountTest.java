@@ -58,7 +58,9 @@ public class AccountTest {
 
         File keys = Environment.getExternalStorageDirectory();
         assertTrue(new File(keys, "SafeMessenger_" + username + "_publicKey").length() > 0);
-        assertTrue(new File(keys, "SafeMessenger_" + username + "_privateKey").length() > 0);
+        // The private key stays in the app's own folder, out of shared storage.
+        assertFalse(new File(keys, "SafeMessenger_" + username + "_privateKey").exists());
+        assertTrue(privateKeyFile(username).length() > 0);
         User onServer = (User) ServerManager.getInstance().doRequest(new GetMyUserRequest(UserManager.getInstance().getMyUserID()));
         assertEquals(username, onServer.username);
         assertEquals(TestApp.emailOf(username), onServer.email);
@@ -78,6 +80,7 @@ public class AccountTest {
         assertEquals(register.getText(R.string.validation_password), error(register, R.id.register_password));
         assertEquals(register.getText(R.string.validation_password), error(register, R.id.register_password_retype));
         assertEquals(register.getText(R.string.validation_email), error(register, R.id.register_email));
+        assertEquals(register.getText(R.string.validation_password), error(register, R.id.register_private_password));
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
@@ -100,6 +103,11 @@ public class AccountTest {
         shadowOf(again).clickMenuItem(R.id.action_continue);
         waitForDialog(again.getText(R.string.dialog_email_is_taken));
         assertNull(shadowOf(again).getNextStartedActivity());
+
+        // The refused answers hold no connection: a third request still goes through.
+        TestApp.type(again, R.id.register_email, "other" + TestApp.emailOf(username));
+        shadowOf(again).clickMenuItem(R.id.action_continue);
+        TestApp.waitForStart(again, ConfirmActivity.class);
     }
 
     @Test
@@ -122,20 +130,42 @@ public class AccountTest {
         TestApp.newPhone();
         File publicKey = new File(Environment.getExternalStorageDirectory(), "SafeMessenger_" + username + "_publicKey");
         assertTrue(publicKey.delete());
-        assertTrue(new File(Environment.getExternalStorageDirectory(), "SafeMessenger_" + username + "_privateKey").delete());
+        assertTrue(privateKeyFile(username).delete());
 
         LoginActivity login = TestApp.login(username, "secret1", false);
-        EditText keyPassword = answerKeyDialog("short");
-        assertEquals(login.getText(R.string.validation_password), keyPassword.getError());
+        AlertDialog keyDialog = answerKeyDialog("short");
+        assertEquals(login.getText(R.string.validation_password), ((EditText) shadowOf(keyDialog).getView()).getError());
         assertFalse(publicKey.exists());
 
         answerKeyDialog("keypass1");
+        assertFalse(keyDialog.isShowing());
         TestApp.waitForStart(login, MainActivity.class);
         User onServer = (User) ServerManager.getInstance().doRequest(new GetMyUserRequest(UserManager.getInstance().getMyUserID()));
         assertArrayEquals(Files.readAllBytes(publicKey.toPath()), onServer.publicKey);
         // Sending and decoding open the private key with the password kept for it.
         TestApp.restartApp();
         assertNotNull(KeyManager.getInstance().getMyPrivateKey(username, UserManager.getInstance().getPrivateKeyPassword()));
+        // The next login opens these keys with that password; no new keys are made.
+        TestApp.waitForStart(TestApp.login(username, "secret1", false), MainActivity.class);
+        assertArrayEquals(Files.readAllBytes(publicKey.toPath()), onServer.publicKey);
+    }
+
+    @Test
+    public void anotherUserOnThisPhoneIsAskedForNewKeys() throws Exception {
+        String bob = TestApp.unique("bob");
+        TestApp.signUp(bob, "secret1");
+        assertTrue(privateKeyFile(bob).delete());
+        String alice = TestApp.unique("alice");
+        TestApp.signUpOnNewPhone(alice, "secret1");
+        TestApp.restartApp();
+        TestApp.waitForStart(TestApp.login(alice, "secret1", false), MainActivity.class);
+
+        // alice's keys are loaded; bob has none on this phone.
+        LoginActivity login = TestApp.login(bob, "secret1", false);
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog keyDialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(keyDialog.isShowing());
+        assertEquals(login.getText(R.string.login_keygen_title), shadowOf(keyDialog).getTitle());
     }
 
     @Test
@@ -179,13 +209,16 @@ public class AccountTest {
     }
 
     /** Types the private key password in the key dialog and taps its positive button. */
-    private static EditText answerKeyDialog(String password) {
+    private static AlertDialog answerKeyDialog(String password) {
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog keyDialog = ShadowAlertDialog.getLatestAlertDialog();
-        EditText keyPassword = (EditText) shadowOf(keyDialog).getView();
-        keyPassword.setText(password);
+        ((EditText) shadowOf(keyDialog).getView()).setText(password);
         keyDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return keyPassword;
+        return keyDialog;
+    }
+
+    private static File privateKeyFile(String username) {
+        return new File(AppObj.applicationContext.getFilesDir(), "SafeMessenger_" + username + "_privateKey");
     }
 
     private static CharSequence error(android.app.Activity activity, int id) {

@@ -92,6 +92,12 @@ public class ConversationTest {
         Message message = DatabaseHelper.getInstance().getMessageDao().queryForAll().get(0);
         message.signature[10] ^= 1;
         MessageManager.getInstance().updateMessage(message);
+        // A message from someone who is no contact on this phone leaves the conversation alone.
+        Message fromStranger = new Message();
+        fromStranger.id = TestApp.unique("m");
+        fromStranger.fromUserID = TestApp.unique("stranger");
+        fromStranger.toUserID = UserManager.getInstance().getMyUserID();
+        MessageManager.getInstance().saveMessage(fromStranger);
 
         assertEquals("Message's signature is fake!", shownTexts(open(friend(alice)).get(), 1).get(0));
     }
@@ -119,6 +125,9 @@ public class ConversationTest {
         MessageManager.getInstance().deleteMessagesFromUserID(aliceUser.id);
         ActivityController<ConversationActivity> conversation = open(aliceUser);
         shownTexts(conversation.get(), 0);
+        int listeners = AppObj.pushReceivedListeners.size();
+        conversation.pause().resume();
+        assertEquals(listeners, AppObj.pushReceivedListeners.size());
 
         // The message reaches the server again, and its push arrives while the conversation is open.
         ServerManager.getInstance().doRequest(new SendMessageRequest(message));

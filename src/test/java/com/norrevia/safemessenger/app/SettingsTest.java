@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,6 +61,11 @@ public class SettingsTest {
         Bitmap shown = ((BitmapDrawable) picture.getDrawable()).getBitmap();
         assertEquals(120, shown.getWidth());
         assertEquals(80, shown.getHeight());
+        // A file that is no picture changes nothing.
+        File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        Files.write(notes.toPath(), "no picture".getBytes());
+        shadowOf(settings).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        assertEquals(shown, ((BitmapDrawable) picture.getDrawable()).getBitmap());
 
         TestApp.type(settings, R.id.settings_name, "Alice A");
         TestApp.type(settings, R.id.settings_password1, "newpass1");

@@ -153,9 +153,13 @@ public final class TestApp {
         return login;
     }
 
-    /** Another phone, where the given user logs in; the main screen is then open. */
+    /**
+     * Back on the given user's own phone, which keeps the private key password, where the user
+     * logs in; the main screen is then open.
+     */
     public static MainActivity switchTo(String username, String password) throws Exception {
         newPhone();
+        UserManager.getInstance().setPrivateKeyPassword(password);
         return waitForStart(login(username, password, false), MainActivity.class);
     }
 

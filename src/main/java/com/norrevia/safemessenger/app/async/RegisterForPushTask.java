@@ -44,9 +44,10 @@ public abstract class RegisterForPushTask extends AsyncTaskBase<String, Void> {
 		}
 		catch (IOException ex) 
 		{
-			// An IOException is caught here and not stored. handleResult then receives an empty
-			// regid, and getException returns null.
+			// An IOException is rethrown, so it is stored and handleResult gets it from
+			// getException.
 			String msg = "Error :" + ex.getMessage();
+			throw ex;
 		}
 		
 		return regid;

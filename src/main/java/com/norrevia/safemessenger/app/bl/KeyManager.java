@@ -3,6 +3,8 @@ package com.norrevia.safemessenger.app.bl;
 import android.os.Environment;
 import android.util.Log;
 
+import com.norrevia.safemessenger.app.AppObj;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -38,6 +40,7 @@ public class KeyManager {
 
     private PrivateKey myPrivateKey;
     private PublicKey myPublicKey;
+    private String myPrivateKeyUsername, myPrivateKeyPassword, myPublicKeyUsername;
 
     public static KeyManager getInstance(){
         if (mInstance == null){
@@ -75,6 +78,8 @@ public class KeyManager {
         KeyPair keyPair = keyPairGenerator.genKeyPair();
         Log.d("RSA", "publicKey generated: " + keyPair.getPublic().toString());
         Log.d("RSA", "privateKey generated");
+        myPrivateKey = null;
+        myPublicKey = null;
 
         // Public
         String pubKeyFileLocation = Environment.getExternalStorageDirectory() + "/SafeMessenger_" + username + "_publicKey";
@@ -84,7 +89,7 @@ public class KeyManager {
         pubKeyOutputStream.close();
 
         // Private
-        String privateKeyFileLocation = Environment.getExternalStorageDirectory() + "/SafeMessenger_" + username + "_privateKey";
+        String privateKeyFileLocation = AppObj.applicationContext.getFilesDir() + "/SafeMessenger_" + username + "_privateKey";
         byte[] privateKey = keyPair.getPrivate().getEncoded();
         privateKey = passwordEncrypt(password.toCharArray(), privateKey);
         FileOutputStream privateKeyOutputStream = new FileOutputStream(privateKeyFileLocation);
@@ -133,13 +138,14 @@ public class KeyManager {
     public synchronized PrivateKey getMyPrivateKey(String username, String password) throws IOException, NoSuchPaddingException, InvalidKeyException, NoSuchAlgorithmException, IllegalBlockSizeException, BadPaddingException, NoSuchProviderException, InvalidAlgorithmParameterException, InvalidKeySpecException {
         PrivateKey result;
 
-        if (myPrivateKey != null){
+        if (myPrivateKey != null && username.equals(myPrivateKeyUsername) && password != null && password.equals(myPrivateKeyPassword)){
             result = myPrivateKey;
         } else {
-            File privKeyFile = new File(Environment.getExternalStorageDirectory() + "/SafeMessenger_" + username + "_privateKey");
+            myPrivateKey = null;
+            File privKeyFile = new File(AppObj.applicationContext.getFilesDir() + "/SafeMessenger_" + username + "_privateKey");
             DataInputStream dis=new DataInputStream(new FileInputStream(privKeyFile));
             byte[] privKeyBytes = new byte[(int)privKeyFile.length()];
-            dis.read(privKeyBytes);
+            dis.readFully(privKeyBytes);
             dis.close();
 
             if (password != null && privKeyBytes != null) {
@@ -147,6 +153,8 @@ public class KeyManager {
                 KeyFactory keyFactory = KeyFactory.getInstance("RSA");
                 PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(privKeyBytes);
                 myPrivateKey = keyFactory.generatePrivate(privSpec);
+                myPrivateKeyUsername = username;
+                myPrivateKeyPassword = password;
                 Log.d("RSA", "privateKey loaded");
             } else {
                 if (password == null) {
@@ -174,7 +182,7 @@ public class KeyManager {
     public synchronized PublicKey getMyPublickKey(String username) throws IOException, NoSuchAlgorithmException, InvalidKeySpecException, NoSuchProviderException {
         PublicKey result;
 
-        if (myPublicKey != null) {
+        if (myPublicKey != null && username.equals(myPublicKeyUsername)) {
             result = myPublicKey;
         } else {
             File pubKeyFile = new File(Environment.getExternalStorageDirectory() + "/SafeMessenger_" + username + "_publicKey");
@@ -186,6 +194,7 @@ public class KeyManager {
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             X509EncodedKeySpec pubSpec = new X509EncodedKeySpec(pubKeyBytes);
             myPublicKey = keyFactory.generatePublic(pubSpec);
+            myPublicKeyUsername = username;
             Log.d("RSA", "publicKey loaded: " + myPublicKey.toString());
 
             result = myPublicKey;

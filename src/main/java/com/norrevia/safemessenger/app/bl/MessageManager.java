@@ -41,7 +41,7 @@ public class MessageManager {
         return mInstance;
     }
 
-    public void saveMessage(Message message) {
+    public void saveMessage(Message message) throws SQLException {
         Log.d("RSA", "Saving message");
         try {
             Dao<Message, Integer> messageDao;
@@ -50,6 +50,7 @@ public class MessageManager {
         } catch (SQLException e) {
             e.printStackTrace();
             Log.d("RSA", "sql exception: " + e.toString());
+            throw e;
         }
     }
 

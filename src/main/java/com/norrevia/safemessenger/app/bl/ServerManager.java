@@ -77,6 +77,7 @@ public class ServerManager {
                 //GET to test authentication
                 HttpResponse workAroundResponse = mHttpClient.execute(httpGetWorkaround);
                 if(workAroundResponse.getStatusLine().getStatusCode() == 401) {
+                    if (workAroundResponse.getEntity() != null) workAroundResponse.getEntity().consumeContent();
                     throw new UnauthorizedException();
                 }
                 HttpEntity entity = workAroundResponse.getEntity();
@@ -94,6 +95,7 @@ public class ServerManager {
             HttpGet httpGet = new HttpGet(serverURI);
             HttpResponse response = mHttpClient.execute(httpGet);
             Log.d("RSA", "Response code: " + response.getStatusLine().getStatusCode());
+            if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) response.getEntity().consumeContent();
             if (response.getStatusLine().getStatusCode() == 200) {
                 result = parseResponseInputStream(response.getEntity().getContent(), restRequest.responseObjectClass, restRequest.multipleItemsForResult);
                 Log.d("RSA", "Resul: ");
@@ -125,6 +127,7 @@ public class ServerManager {
 
             HttpResponse response =  mHttpClient.execute(httppost);
             Log.d("RSA", "Response code: " + response.getStatusLine().getStatusCode());
+            if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) response.getEntity().consumeContent();
             if (response.getStatusLine().getStatusCode() == 200) {
                 String resultString = convertStreamToString(response.getEntity().getContent());
             Log.d("RSA", "resultString: " + resultString);
@@ -161,6 +164,7 @@ public class ServerManager {
 
             HttpResponse response =  mHttpClient.execute(httpput);
             Log.d("RSA", "Response code: " + response.getStatusLine().getStatusCode());
+            if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) response.getEntity().consumeContent();
             if (response.getStatusLine().getStatusCode() == 200) {
                 String resultString = convertStreamToString(response.getEntity().getContent());
                 Log.d("RSA", "resultString: " + resultString);

@@ -192,6 +192,7 @@ public class UserManager {
     public void saveUser(User user) throws SQLException {
         Dao<User, Integer> userDao = DatabaseHelper.getInstance().getUserDao();
         userDao.createOrUpdate(user);
+        mUsersHashMapByID.put(user.id, user);
         Log.d("RSA", "User saved with id: " + user.id);
     }
 

@@ -24,6 +24,6 @@ public class Conversation implements Comparable {
 		if (anotherConversation.messages != null && anotherConversation.messages.size() != 0) {
 			anotherDate = anotherConversation.messages.get(anotherConversation.messages.size() - 1).createdAt;
 		}
-		return thisDate < anotherDate ? 1 : -1;
+		return thisDate < anotherDate ? 1 : (thisDate == anotherDate ? 0 : -1);
 	}
 }

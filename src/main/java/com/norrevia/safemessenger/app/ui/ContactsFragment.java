@@ -61,7 +61,7 @@ public class ContactsFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.conversation_item_layout, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_contacts, container, false);
         // Create ad request.
         AdView adView = (AdView) rootView.findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -128,6 +128,7 @@ public class ContactsFragment extends Fragment {
                 FriendManager.getInstance().sendFriendRequest(getActivity(), null, username, new OnFinishedCallback() {
                     @Override
                     public void onSuccess(Object object) {
+                        if (getActivity() == null) return;
                         Toast.makeText(getActivity(),getText(R.string.toast_friend_request_has_been_sent).toString(), Toast.LENGTH_SHORT).show();
                         addContactText.setText("");
 
@@ -151,7 +152,7 @@ public class ContactsFragment extends Fragment {
         });
 
         // Set up adapter
-        contactsListAdapter = new BOAdapter<User>(getActivity(), ContactsFragment.this, contacts, R.layout.activity_register) {
+        contactsListAdapter = new BOAdapter<User>(getActivity(), ContactsFragment.this, contacts, R.layout.contact_list_item) {
             @Override
             protected void getItemDisplayed(View view, User bo, int position) {
 
@@ -198,6 +199,7 @@ public class ContactsFragment extends Fragment {
                 // The user is read from the tag set in getItemDisplayed rather than by position.
                 // The header view shifts every item position by one.
                 User user = (User)view.getTag();
+                if (user == null) return;
                 // update the main content by replacing fragments
                 FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                 ConversationFragment fragment = new ConversationFragment();
@@ -210,7 +212,7 @@ public class ContactsFragment extends Fragment {
 
                 // The transaction is not added to the back stack, so Back does not return to the
                 // contact list.
-                fragmentManager.beginTransaction().replace(R.color.common_signin_btn_text_dark, fragment).commit();
+                fragmentManager.beginTransaction().replace(R.id.container, fragment).commit();
             }
         });
 
@@ -227,6 +229,7 @@ public class ContactsFragment extends Fragment {
         FriendManager.getInstance().getFriendRequests(getActivity(), new OnFinishedCallback() {
             @Override
             public void onSuccess(Object object) {
+                if (getActivity() == null) return;
 
                 // Clears earlier rows so a repeated refresh does not list requests twice.
                 mRequestsLayout.removeAllViews();
@@ -235,7 +238,7 @@ public class ContactsFragment extends Fragment {
                 LayoutInflater inflater = getActivity().getLayoutInflater();
                 for (final FriendRequest request : friendRequests) {
                     // Each row is captured as final so its buttons remove exactly that row.
-                    final View rowView = inflater.inflate(R.layout.fragment_navigation_drawer, null);
+                    final View rowView = inflater.inflate(R.layout.request_item, null);
 
                     TextView textView = (TextView) rowView.findViewById(R.id.request_title);
                     textView.setText(request.fromEmail);

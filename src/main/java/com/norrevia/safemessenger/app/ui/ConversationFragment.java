@@ -91,6 +91,9 @@ public class ConversationFragment extends Fragment {
 		super.onResume();
 		// Pushes may arrive off the UI thread, so the refresh is posted to the activity's UI
 		// thread. Pushes arriving while the fragment is detached are dropped.
+		if (this.mOnPushReceivedListener != null) {
+			AppObj.removePushListener(this.mOnPushReceivedListener);
+		}
 		this.mOnPushReceivedListener = new OnPushReceivedListener() {
 			
 			@Override
@@ -129,7 +132,7 @@ public class ConversationFragment extends Fragment {
 	
 	// Create view
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.contacts_list_item, container, false);	
+		View rootView = inflater.inflate(R.layout.fragment_conversation, container, false);	
 		// Load data and init views
 		if(getActivity() != null) {
 			this.initViews(rootView);
@@ -200,7 +203,7 @@ public class ConversationFragment extends Fragment {
 					
 					@Override
 					public void onError(Activity activity, Exception e) {
-						inputText.setText("");
+						inputText.setText(messageToSend);
 						super.onError(activity, e);
 					}	
 					
@@ -242,7 +245,7 @@ public class ConversationFragment extends Fragment {
 						// Sender ids are matched case-insensitively. If several conversations
 						// match, their messages are all appended in order.
 						for (Conversation conversation : list) {
-							if (conversation.fromUser.id.equalsIgnoreCase(withUser.id)) {
+							if (conversation.fromUser != null && conversation.fromUser.id.equalsIgnoreCase(withUser.id)) {
 								Log.d("RSA", "messages added");
 								messages.addAll(conversation.messages);
 							}
@@ -271,15 +274,16 @@ public class ConversationFragment extends Fragment {
 
 	/**
 	 * Starts one decode task per message, using the sender's public key rebuilt from its
-	 * X.509-encoded bytes. The try block wraps the whole loop, so a missing sender or a key that
-	 * fails to parse stops every later message from being queued, not just the one that failed.
+	 * X.509-encoded bytes. The try block is inside the loop, so a missing sender or a key that
+	 * fails to parse only leaves that message undecoded.
 	 */
 	private void decodeMessages() {
-		try {
-            for (int i = 0; i < this.messages.size(); i++) {
+        for (int i = 0; i < this.messages.size(); i++) {
+            try {
                 final Message message = this.messages.get(i);
                 // Decode message
                 User senderUser = UserManager.getInstance().getUserByID(message.fromUserID);
+                if (senderUser == null) continue;
 
                 PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(senderUser.publicKey));
 
@@ -303,15 +307,15 @@ public class ConversationFragment extends Fragment {
 
                 decodeMessageTask.execute();
 
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (InvalidKeySpecException e) {
+                e.printStackTrace();
+            } catch (UserNotFoundException e) {
+                e.printStackTrace();
             }
-        } catch (SQLException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (InvalidKeySpecException e) {
-            e.printStackTrace();
-        } catch (UserNotFoundException e) {
-            e.printStackTrace();
         }
 	}
 	
@@ -389,7 +393,7 @@ public class ConversationFragment extends Fragment {
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 	   super.onCreateOptionsMenu(menu, inflater);
-	   inflater.inflate(R.style.ActionBarTheme, menu);
+	   inflater.inflate(R.menu.fragment_conversation, menu);
 	}
 	
 	@Override
@@ -398,7 +402,7 @@ public class ConversationFragment extends Fragment {
 	        case R.id.conversationDeleteActionItem:
 	        	// Deletion asks for confirmation first. Only the positive button deletes this
 	        	// contact's messages and leaves the screen.
-	        	final AlertDialog alertDialog = DialogHelper.getAlertDialogWithButtons(getActivity(),  getText(R.string.deleteConversation).toString(), getText(R.string.areYouSureYouWantToDeleteConversation).toString(),  getText(R.string.yes).toString(), getText(R.string.no).toString(), new DialogInterface.OnClickListener() {
+	        	final AlertDialog alertDialog = DialogHelper.getAlertDialogWithButtons(getActivity(),  getText(R.string.deleteConversation).toString(), getText(R.string.areYouSureYouWantToDeleteConversation).toString(),  getText(R.string.no).toString(), getText(R.string.yes).toString(), new DialogInterface.OnClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -407,7 +411,7 @@ public class ConversationFragment extends Fragment {
 						MainActivity mainActivity = (MainActivity) getActivity();
 						if (mainActivity != null) {
 							FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-							fragmentManager.beginTransaction().replace(R.color.common_signin_btn_text_dark, new ContactsFragment()).commit();
+							fragmentManager.beginTransaction().replace(R.id.container, new ContactsFragment()).commit();
 							// Refresh left menu
 							mainActivity.refreshNavigationDrawerConversations();
 						}

@@ -1,5 +1,7 @@
 package com.norrevia.safemessenger.app.bc.request;
 
+import android.net.Uri;
+
 import com.norrevia.safemessenger.app.bo.FriendRequest;
 import com.norrevia.safemessenger.app.bo.User;
 
@@ -11,6 +13,6 @@ public class GetFriendRequestsRequest extends RESTRequest {
         this.httpMethod = HTTP_METHOD.GET;
         this.responseObjectClass = FriendRequest.class;
         this.multipleItemsForResult = true;
-        this.apiUrl = "friendrequests?toEmail=" + myUser.email;
+        this.apiUrl = "friendrequests?toEmail=" + Uri.encode(myUser.email);
     }
 }

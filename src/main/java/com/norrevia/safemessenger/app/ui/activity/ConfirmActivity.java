@@ -96,6 +96,12 @@ public class ConfirmActivity extends ActionBarActivity {
                         loadingDialog.dismiss();
                         openMainActivity();
                     }
+
+                    @Override
+                    public void onError(Activity activity, Exception e) {
+                        loadingDialog.dismiss();
+                        super.onError(activity, e);
+                    }
                 });
             }
 

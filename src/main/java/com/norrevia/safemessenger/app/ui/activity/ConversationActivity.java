@@ -105,6 +105,9 @@ public class ConversationActivity extends ActionBarActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (mOnPushReceivedListener != null) {
+            AppObj.removePushListener(mOnPushReceivedListener);
+        }
         mOnPushReceivedListener = new OnPushReceivedListener() {
             @Override
             public void pushReceived(String senderID) {
@@ -193,7 +196,7 @@ public class ConversationActivity extends ActionBarActivity {
             public void onClick(View v) {
                 final String messageToSend = inputText.getText().toString();
                 inputText.setText("");
-                Log.d("RSA", "message to send text: " + messageToSend);
+                Log.d("RSA", "message to send length: " + messageToSend.length());
 
                 MessageManager.getInstance().sendMessage(ConversationActivity.this, messageToSend, withUser, new OnFinishedCallback() {
                     @Override
@@ -203,7 +206,7 @@ public class ConversationActivity extends ActionBarActivity {
 
                     @Override
                     public void onError(Activity activity, Exception e) {
-                        inputText.setText("");
+                        inputText.setText(messageToSend);
                         super.onError(activity, e);
                     }
                 });
@@ -235,7 +238,7 @@ public class ConversationActivity extends ActionBarActivity {
                 public void onSuccess(Object result) {
                     List<Conversation> conversations = (List<Conversation>) result;
                     for (Conversation conversation : conversations) {
-                        if (conversation.fromUser.id.equalsIgnoreCase(withUser.id)) {
+                        if (conversation.fromUser != null && conversation.fromUser.id.equalsIgnoreCase(withUser.id)) {
                             Log.d("RSA", "messages added");
                             messages.addAll(conversation.messages);
                         }
@@ -257,10 +260,14 @@ public class ConversationActivity extends ActionBarActivity {
 
     private void decodeMessages() {
         Collections.sort(messages);
-        try {
-            for (int i = 0; i < messages.size(); i++) {
+        for (int i = 0; i < messages.size(); i++) {
+            try {
                 final Message message = messages.get(i);
                 User senderUser = UserManager.getInstance().getUserByID(message.fromUserID);
+                if (senderUser == null) {
+                    mDecodedMessagesByMessageMap.put(message, getString(R.string.message_decode_failed));
+                    continue;
+                }
                 KeyFactory kf = KeyFactory.getInstance("RSA");
                 PublicKey toUserPublicKey = kf.generatePublic(new X509EncodedKeySpec(senderUser.publicKey));
 
@@ -280,18 +287,19 @@ public class ConversationActivity extends ActionBarActivity {
                             }
                         } catch (Exception e) {
                             mDecodedMessagesByMessageMap.put(message, getString(R.string.message_decode_failed) + ": " + e.getMessage());
+                            messagesAdapter.notifyDataSetChanged();
                             e.printStackTrace();
                         }
                     }
                 };
                 decodeMessageTask.execute();
+            } catch (SQLException e) {
+                e.printStackTrace();
+            } catch (NoSuchAlgorithmException e) {
+                e.printStackTrace();
+            } catch (InvalidKeySpecException e) {
+                e.printStackTrace();
             }
-        } catch (SQLException e) {
-            e.printStackTrace();
-        } catch (NoSuchAlgorithmException e) {
-            e.printStackTrace();
-        } catch (InvalidKeySpecException e) {
-            e.printStackTrace();
         }
     }
 
@@ -395,6 +403,8 @@ public class ConversationActivity extends ActionBarActivity {
                             }
                         });
                 dialog.show();
+                bool = true;
+                break;
             default:
                 bool = super.onOptionsItemSelected(menuItem);
         }

@@ -54,6 +54,7 @@ public class LoginActivity extends ActionBarActivity {
     private Button registerButton;
     private TextView versionNumber;
     private CheckBox autoLoginCheckbox;
+    private AlertDialog keysDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,7 +156,7 @@ public class LoginActivity extends ActionBarActivity {
         final String passwordString = password.getText().toString();
 
         //check if there is public and private key in this phone for this username
-        if (KeyManager.getInstance().isKeysAreAvailable(usernameString, passwordString)) {
+        if (KeyManager.getInstance().isKeysAreAvailable(usernameString, UserManager.getInstance().getPrivateKeyPassword())) {
             processLogin(usernameString, passwordString);
         } else {
             final EditText passwordForPrivateKey = new EditText(this);
@@ -183,6 +184,7 @@ public class LoginActivity extends ActionBarActivity {
                                             // path reads this username's public key.
                                             KeyManager.getInstance().generateKeys(username.getText().toString(), password);
                                             UserManager.getInstance().setPrivateKeyPassword(password);
+                                            keysDialog.dismiss();
                                             processLogin(usernameString, passwordString);
                                         } catch (NoSuchAlgorithmException e) {
                                             e.printStackTrace();
@@ -257,6 +259,7 @@ public class LoginActivity extends ActionBarActivity {
                 // does not return to it.
                 if (resultUser != null && !resultUser.confirmed) {
                     Intent confirmIntent = new Intent(LoginActivity.this, ConfirmActivity.class);
+                    loadingDialog.dismiss();
                     startActivity(confirmIntent);
                     finish();
                 } else {
@@ -340,6 +343,12 @@ public class LoginActivity extends ActionBarActivity {
                         loadingDialog.dismiss();
                         openMainActivity();
                     }
+
+                    @Override
+                    public void onError(Activity activity, Exception e) {
+                        loadingDialog.dismiss();
+                        super.onError(activity, e);
+                    }
                 });
             }
 
@@ -414,6 +423,7 @@ public class LoginActivity extends ActionBarActivity {
                 b.setOnClickListener(listener);
             }
         });
+        keysDialog = dialog;
         dialog.show();
     }
 }

@@ -97,6 +97,7 @@ public class RegisterActivity extends ActionBarActivity {
                 if (checkInputFieldsAreValid()) {
                     generateKeysFromPasswordAndRegister();
                 }
+                break;
 
             default:
                 handled = super.onOptionsItemSelected(item);
@@ -158,6 +159,13 @@ public class RegisterActivity extends ActionBarActivity {
             mPassword.setError(getText(R.string.validation_password));
             mPasswordRetype.setError(getText(R.string.validation_password));
             inputFieldsAreValid = false;
+        }
+
+        if (mPrivatePass.getText().toString().length() < 6) {
+            mPrivatePass.setError(getText(R.string.validation_password));
+            inputFieldsAreValid = false;
+        } else {
+            mPrivatePass.setError(null);
         }
 
         // At least 6 characters, with "@" and "." anywhere in the text. For example, "a.b@cd"

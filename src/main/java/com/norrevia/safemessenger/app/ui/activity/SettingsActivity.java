@@ -192,6 +192,7 @@ public class SettingsActivity extends ActionBarActivity {
                     String selectedImagePath = getPath(selectedImageUri);
 
                     Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);
+                    if (bitmap == null) return;
                     mProfileImageView.setImageBitmap(getScaledBitmap(bitmap));
 
                     pickedBitmap = getScaledBitmap(bitmap);
@@ -204,6 +205,7 @@ public class SettingsActivity extends ActionBarActivity {
                         // The descriptor is only needed while decoding, so it is closed before the
                         // bitmap is used.
                         parcelFileDescriptor.close();
+                        if (image == null) return;
 
                         mProfileImageView.setImageBitmap(getScaledBitmap(image));
                         pickedBitmap = getScaledBitmap(image);
@@ -250,6 +252,7 @@ public class SettingsActivity extends ActionBarActivity {
                         .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 path = cursor.getString(column_index);
+                cursor.close();
             } else
                 path = uri.getPath();
         }

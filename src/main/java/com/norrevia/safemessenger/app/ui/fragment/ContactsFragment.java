@@ -82,9 +82,12 @@ public class ContactsFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // A new listener is created on each resume and unregistered in onStop. The work is moved
-        // onto the UI thread, and the getActivity() check skips pushes that arrive after the
-        // fragment has detached.
+        // A new listener is created on each resume and unregistered in onStop, or here when no
+        // stop came between. The work is moved onto the UI thread, and the getActivity() check
+        // skips pushes that arrive after the fragment has detached.
+        if (mOnPushReceivedListener != null) {
+            AppObj.removePushListener(mOnPushReceivedListener);
+        }
         mOnPushReceivedListener = new OnPushReceivedListener() {
             @Override
             public void pushReceived(String senderID) {
@@ -181,6 +184,7 @@ public class ContactsFragment extends Fragment {
 
                                 @Override
                                 public void onSuccess(Object result) {
+                                    if (getActivity() == null) return;
                                     addContactText.setText("");
                                     Toast.makeText(getActivity(), getText(R.string.contacts_add_friend_request_sent).toString(), Toast.LENGTH_SHORT).show();
                                     addContactText.setText("");
@@ -281,14 +285,13 @@ public class ContactsFragment extends Fragment {
     }
 
     /**
-     * Rejects only text that has no "@" and is longer than 6 characters. Any text containing "@"
-     * passes.
+     * Rejects text that has no "@", starts or ends with "@", or is shorter than 6 characters.
      */
     private boolean checkEmailInput() {
 
         boolean inputFieldsAreValid = true;
 
-        if (!addContactText.getText().toString().contains("@") && !addContactText.getText().toString().endsWith("@") && !addContactText.getText().toString().startsWith("@") && addContactText.getText().toString().length() > 6) {
+        if (!addContactText.getText().toString().contains("@") || addContactText.getText().toString().endsWith("@") || addContactText.getText().toString().startsWith("@") || addContactText.getText().toString().length() < 6) {
             addContactText.setError(getText(R.string.validation_email));
             inputFieldsAreValid = false;
         } else {
@@ -309,6 +312,7 @@ public class ContactsFragment extends Fragment {
         FriendManager.getInstance().getFriendRequests(getActivity(), new OnFinishedCallback() {
             @Override
             public void onSuccess(Object result) {
+                if (getActivity() == null) return;
 
                 mRequestsLayout.removeAllViews();
 
