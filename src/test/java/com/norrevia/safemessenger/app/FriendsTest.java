@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -87,6 +88,23 @@ public class FriendsTest {
         assertEquals(0, requests.getChildCount());
         TestApp.waitUntil("the server to mark it rejected", () -> pendingRequestsTo(TestApp.emailOf(bob)).isEmpty());
         assertTrue(contactNames(contactsOf(TestApp.switchTo(bob, PASSWORD)), 0).isEmpty());
+    }
+
+    @Test
+    public void answersArrivingAfterTheContactsScreenIsGoneAreDropped() throws Exception {
+        MainActivity main = TestApp.switchTo(bob, PASSWORD);
+        View contacts = contactsOf(main);
+        String carol = TestApp.emailOf(TestApp.unique("carol"));
+        ((EditText) contacts.findViewById(R.id.main_add_contact_text)).setText(carol);
+        contacts.findViewById(R.id.main_add_contact_button).performClick();
+        main.getSupportFragmentManager().beginTransaction()
+                .remove(main.getSupportFragmentManager().findFragmentById(R.id.container)).commitNow();
+
+        TestApp.waitUntil("the request on the server", () -> pendingRequestsTo(carol).size() == 1);
+        long repliesDelivered = System.currentTimeMillis() + 500;
+        TestApp.waitUntil("the replies", () -> System.currentTimeMillis() > repliesDelivered);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error == null || !error.isShowing());
     }
 
     /** Types the email (the button turns on at 6 characters) and sends the request. */
