@@ -37,11 +37,11 @@ public abstract class GetMessagesTask extends AsyncTaskBase<List<Message>, Void>
 
             // Messages are fetched for the signed-in user from UserManager.
             GetMessagesRequest request = new GetMessagesRequest(UserManager.getInstance().getMyUser());
-            List<Message> Messages = (List<Message>) ServerManager.getInstance().doRequest(request);
+            List<Message> messages = (List<Message>) ServerManager.getInstance().doRequest(request);
             // A null list from doRequest throws a NullPointerException here, and it is rethrown,
             // not stored.
-            Log.d("RSA", "doInBackground Messages returend: " + Messages.size());
-            return Messages;
+            Log.d("RSA", "doInBackground Messages returend: " + messages.size());
+            return messages;
             
 	}
 

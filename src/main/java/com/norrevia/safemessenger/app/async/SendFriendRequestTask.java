@@ -12,15 +12,14 @@ public abstract class SendFriendRequestTask extends AsyncTaskBase<FriendRequest,
 	
 	private FriendRequest mFriendRequest;
 
-	public SendFriendRequestTask(Activity activity, FriendRequest mFriendRequest) {
+	public SendFriendRequestTask(Activity activity, FriendRequest friendRequest) {
             super(activity);
-            // The parameter shadows the field, which is why this. is needed.
-            this.mFriendRequest = mFriendRequest;
+            this.mFriendRequest = friendRequest;
 	}
 
-	public SendFriendRequestTask(Fragment fragment, FriendRequest mFriendRequest) {
+	public SendFriendRequestTask(Fragment fragment, FriendRequest friendRequest) {
             super(fragment);
-            this.mFriendRequest = mFriendRequest;
+            this.mFriendRequest = friendRequest;
 	}
 
 	public SendFriendRequestTask(boolean u) {
@@ -32,8 +31,8 @@ public abstract class SendFriendRequestTask extends AsyncTaskBase<FriendRequest,
             
             // The boolean constructor leaves mFriendRequest null, so a real send needs one of the
             // other constructors.
-            FriendRequestRequest cMessageRequest = new FriendRequestRequest(mFriendRequest);
-            FriendRequest friendRequest = (FriendRequest) ServerManager.getInstance().doRequest(cMessageRequest);
+            FriendRequestRequest friendRequestRequest = new FriendRequestRequest(mFriendRequest);
+            FriendRequest friendRequest = (FriendRequest) ServerManager.getInstance().doRequest(friendRequestRequest);
             Log.d("RSA", "doInBackground friendRequest sent: " + friendRequest);
             // The result is the FriendRequest the server returns, not the object that was passed
             // in.

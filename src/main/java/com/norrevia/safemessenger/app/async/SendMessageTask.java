@@ -15,14 +15,14 @@ public abstract class SendMessageTask extends AsyncTaskBase<Message, Void> {
 	 */
 	private Message mMessage;
 
-	public SendMessageTask(Activity activity, Message mMessage) {
+	public SendMessageTask(Activity activity, Message message) {
 		super(activity);
-		this.mMessage = mMessage;
+		this.mMessage = message;
 	}
 
-	public SendMessageTask(Fragment fragment, Message mMessage) {
+	public SendMessageTask(Fragment fragment, Message message) {
 		super(fragment);
-		this.mMessage = mMessage;
+		this.mMessage = message;
 	}
 
 	public SendMessageTask(boolean u) {
@@ -32,10 +32,10 @@ public abstract class SendMessageTask extends AsyncTaskBase<Message, Void> {
 	@Override
 	public Message doInBackground() throws Throwable {
 		
-                SendMessageRequest cMessageRequest = new SendMessageRequest(mMessage);
+                SendMessageRequest sendMessageRequest = new SendMessageRequest(mMessage);
 		// The result is the server's copy of the message, so fields it fills in appear on it
 		// rather than on mMessage.
-		Message message = (Message) ServerManager.getInstance().doRequest(cMessageRequest);
+		Message message = (Message) ServerManager.getInstance().doRequest(sendMessageRequest);
             Log.d("RSA", "doInBackground message sent: " + message);
 		return message;
 	}

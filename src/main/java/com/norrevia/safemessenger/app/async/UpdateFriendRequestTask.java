@@ -11,19 +11,18 @@ import com.norrevia.safemessenger.app.bo.FriendRequest;
 public abstract class UpdateFriendRequestTask extends AsyncTaskBase<FriendRequest, Void> {
 
     /**
-     * The user parameter of both constructors is a FriendRequest and is stored here; the boolean
-     * constructor leaves this null.
+     * Set only by the two-argument constructors; the boolean constructor leaves it null.
      */
     private FriendRequest mFriendRequest;
 
-    public UpdateFriendRequestTask(Activity activity, FriendRequest user) {
+    public UpdateFriendRequestTask(Activity activity, FriendRequest friendRequest) {
         super(activity);
-        this.mFriendRequest = user;
+        this.mFriendRequest = friendRequest;
     }
 
-    public UpdateFriendRequestTask(Fragment fragment, FriendRequest user) {
+    public UpdateFriendRequestTask(Fragment fragment, FriendRequest friendRequest) {
         super(fragment);
-        this.mFriendRequest = user;
+        this.mFriendRequest = friendRequest;
     }
 
     public UpdateFriendRequestTask(boolean u) {
@@ -33,9 +32,9 @@ public abstract class UpdateFriendRequestTask extends AsyncTaskBase<FriendReques
     @Override
     public FriendRequest doInBackground() throws Throwable {
 
-        UpdateFriendRequestRequest friendRequest = new UpdateFriendRequestRequest(mFriendRequest);
+        UpdateFriendRequestRequest updateFriendRequestRequest = new UpdateFriendRequestRequest(mFriendRequest);
         // The server's updated FriendRequest is returned, not mFriendRequest itself.
-        FriendRequest updatedFriendRequest = (FriendRequest) ServerManager.getInstance().doRequest(friendRequest);
+        FriendRequest updatedFriendRequest = (FriendRequest) ServerManager.getInstance().doRequest(updateFriendRequestRequest);
 
         Log.d("RSA", "doInBackground updatedFriendRequest returend: " + updatedFriendRequest);
         return updatedFriendRequest;

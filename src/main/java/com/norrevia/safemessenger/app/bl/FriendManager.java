@@ -36,11 +36,11 @@ public class FriendManager {
 
         SendFriendRequestTask sendFriendRequestTask = new SendFriendRequestTask(caller, friendRequest) {
             @Override
-            public void handleResult(FriendRequest userReceived) {
+            public void handleResult(FriendRequest result) {
                 try {
                     throwExceptions();
 
-                    listener.onSuccess(userReceived);
+                    listener.onSuccess(result);
                 } catch (Exception ex) {
                     ex.printStackTrace();
 

@@ -66,7 +66,7 @@ public class ServerManager {
         Object result = null;
         URI serverURI = URI.create("http://www.chat-backend.example:5000/" + restRequest.apiUrl );
         Log.d("RSA", "doRequest: " + serverURI.toString());
-        DefaultHttpClient mHttpClient = getInstance().getHttpClient();
+        DefaultHttpClient httpClient = getInstance().getHttpClient();
 
         if(RESTRequest.HTTP_METHOD.GET == restRequest.httpMethod){
             Log.d("RSA", "GET");
@@ -75,7 +75,7 @@ public class ServerManager {
                 URI serverURIForTest =URI.create("http://www.chat-backend.example:5000/" + restRequest.apiUrl + "/test");
                 HttpGet httpGetWorkaround = new HttpGet(serverURIForTest);
                 //GET to test authentication
-                HttpResponse workAroundResponse = mHttpClient.execute(httpGetWorkaround);
+                HttpResponse workAroundResponse = httpClient.execute(httpGetWorkaround);
                 if(workAroundResponse.getStatusLine().getStatusCode() == 401) {
                     if (workAroundResponse.getEntity() != null) workAroundResponse.getEntity().consumeContent();
                     throw new UnauthorizedException();
@@ -93,7 +93,7 @@ public class ServerManager {
             //User is authenticated, GET is allowed
             Log.d("RSA", "User is authenticated");
             HttpGet httpGet = new HttpGet(serverURI);
-            HttpResponse response = mHttpClient.execute(httpGet);
+            HttpResponse response = httpClient.execute(httpGet);
             Log.d("RSA", "Response code: " + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) response.getEntity().consumeContent();
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -125,7 +125,7 @@ public class ServerManager {
                 httppost.setEntity(se);
             }
 
-            HttpResponse response =  mHttpClient.execute(httppost);
+            HttpResponse response =  httpClient.execute(httppost);
             Log.d("RSA", "Response code: " + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) response.getEntity().consumeContent();
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -162,7 +162,7 @@ public class ServerManager {
                 httpput.setEntity(se);
             }
 
-            HttpResponse response =  mHttpClient.execute(httpput);
+            HttpResponse response =  httpClient.execute(httpput);
             Log.d("RSA", "Response code: " + response.getStatusLine().getStatusCode());
             if (response.getStatusLine().getStatusCode() != 200 && response.getEntity() != null) response.getEntity().consumeContent();
             if (response.getStatusLine().getStatusCode() == 200) {

@@ -243,10 +243,10 @@ public class ContactsFragment extends Fragment {
                     TextView textView = (TextView) rowView.findViewById(R.id.request_title);
                     textView.setText(request.fromEmail);
                     textView.setTypeface(FontHelper.getInstance().getRobotoLightFont());
-                    final ImageView icon = (ImageView) rowView.findViewById(R.id.request_delete);
+                    final ImageView deleteButton = (ImageView) rowView.findViewById(R.id.request_delete);
                     ImageView addButton = (ImageView) rowView.findViewById(R.id.request_add);
 
-                    icon.setOnClickListener(new View.OnClickListener() {
+                    deleteButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 

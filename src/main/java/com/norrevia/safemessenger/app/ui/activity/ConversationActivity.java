@@ -269,9 +269,9 @@ public class ConversationActivity extends ActionBarActivity {
                     continue;
                 }
                 KeyFactory kf = KeyFactory.getInstance("RSA");
-                PublicKey toUserPublicKey = kf.generatePublic(new X509EncodedKeySpec(senderUser.publicKey));
+                PublicKey senderPublicKey = kf.generatePublic(new X509EncodedKeySpec(senderUser.publicKey));
 
-                DecodeMessageTask decodeMessageTask = new DecodeMessageTask(this, message, toUserPublicKey) {
+                DecodeMessageTask decodeMessageTask = new DecodeMessageTask(this, message, senderPublicKey) {
                     @Override
                     public void handleResult(String decodedMessage) {
                         try {
@@ -373,7 +373,7 @@ public class ConversationActivity extends ActionBarActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bool;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -381,7 +381,7 @@ public class ConversationActivity extends ActionBarActivity {
                 } else {
                     finish();
                 }
-                bool = true;
+                handled = true;
                 break;
 
             case R.id.action_delete_messages:
@@ -403,12 +403,12 @@ public class ConversationActivity extends ActionBarActivity {
                             }
                         });
                 dialog.show();
-                bool = true;
+                handled = true;
                 break;
             default:
-                bool = super.onOptionsItemSelected(menuItem);
+                handled = super.onOptionsItemSelected(menuItem);
         }
-        return bool;
+        return handled;
     }
 
     @Override
