@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.norrevia.safemessenger.app.bl.MessageManager;
 import com.norrevia.safemessenger.app.bl.UserManager;
 import com.norrevia.safemessenger.app.listener.OnPushReceivedListener;
 import com.norrevia.safemessenger.app.ui.activity.MainActivity;
@@ -32,7 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onMessage(Context context, Intent intent) {
-        AppObj.getSharedPrefrences().edit().putLong("cache_age_messages", 0).commit();
+        AppObj.getSharedPrefrences().edit().putLong(MessageManager.CACHE_AGE_LIMIT_KEY, 0).commit();
 
         Log.d("RSA", "Received message");
 

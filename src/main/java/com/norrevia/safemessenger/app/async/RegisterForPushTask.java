@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 
+import com.norrevia.safemessenger.app.Config;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
@@ -39,7 +40,7 @@ public abstract class RegisterForPushTask extends AsyncTaskBase<String, Void> {
 			{
 				gcm = GoogleCloudMessaging.getInstance(context);
 			}
-			regid = gcm.register("YOUR_GCM_SENDER_ID");
+			regid = gcm.register(Config.GCM_PUSH_PROJECT_NUMBER);
 			String msg = "Device registered, registration ID=" + regid;
 		}
 		catch (IOException ex) 

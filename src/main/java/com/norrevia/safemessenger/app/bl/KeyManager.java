@@ -4,6 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import com.norrevia.safemessenger.app.AppObj;
+import com.norrevia.safemessenger.app.Config;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -82,14 +83,14 @@ public class KeyManager {
         myPublicKey = null;
 
         // Public
-        String pubKeyFileLocation = Environment.getExternalStorageDirectory() + "/SafeMessenger_" + username + "_publicKey";
+        String pubKeyFileLocation = Environment.getExternalStorageDirectory() + Config.PATH_TO_KEYS_ON_SDCARD + username + "_publicKey";
         byte[] pubKey = keyPair.getPublic().getEncoded();
         FileOutputStream pubKeyOutputStream = new FileOutputStream(pubKeyFileLocation);
         pubKeyOutputStream.write(pubKey);
         pubKeyOutputStream.close();
 
         // Private
-        String privateKeyFileLocation = AppObj.applicationContext.getFilesDir() + "/SafeMessenger_" + username + "_privateKey";
+        String privateKeyFileLocation = AppObj.applicationContext.getFilesDir() + Config.PATH_TO_KEYS_ON_SDCARD + username + "_privateKey";
         byte[] privateKey = keyPair.getPrivate().getEncoded();
         privateKey = passwordEncrypt(password.toCharArray(), privateKey);
         FileOutputStream privateKeyOutputStream = new FileOutputStream(privateKeyFileLocation);
@@ -142,7 +143,7 @@ public class KeyManager {
             result = myPrivateKey;
         } else {
             myPrivateKey = null;
-            File privKeyFile = new File(AppObj.applicationContext.getFilesDir() + "/SafeMessenger_" + username + "_privateKey");
+            File privKeyFile = new File(AppObj.applicationContext.getFilesDir() + Config.PATH_TO_KEYS_ON_SDCARD + username + "_privateKey");
             DataInputStream dis=new DataInputStream(new FileInputStream(privKeyFile));
             byte[] privKeyBytes = new byte[(int)privKeyFile.length()];
             dis.readFully(privKeyBytes);
@@ -185,7 +186,7 @@ public class KeyManager {
         if (myPublicKey != null && username.equals(myPublicKeyUsername)) {
             result = myPublicKey;
         } else {
-            File pubKeyFile = new File(Environment.getExternalStorageDirectory() + "/SafeMessenger_" + username + "_publicKey");
+            File pubKeyFile = new File(Environment.getExternalStorageDirectory() + Config.PATH_TO_KEYS_ON_SDCARD + username + "_publicKey");
             DataInputStream dis = new DataInputStream(new FileInputStream(pubKeyFile));
             byte[] pubKeyBytes = new byte[(int) pubKeyFile.length()];
             dis.readFully(pubKeyBytes);

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.util.Log;
 
 import com.norrevia.safemessenger.app.AppObj;
+import com.norrevia.safemessenger.app.Config;
 import com.norrevia.safemessenger.app.async.DeleteMessagesTask;
 import com.norrevia.safemessenger.app.async.GetMessagesTask;
 import com.norrevia.safemessenger.app.async.SendMessageTask;
@@ -86,7 +87,7 @@ public class MessageManager {
         long lastUpdated = AppObj.getSharedPrefrences().getLong(CACHE_AGE_LIMIT_KEY, 0);
 
         // cached messages younger than a minute are loaded from the DB
-        if (lastUpdated != 0 && (now - lastUpdated < 60000L)) {
+        if (lastUpdated != 0 && (now - lastUpdated < Config.CACHE_AGE_LIMIT)) {
             Log.d("RSA", "Loading messages from DB");
             listener.onSuccess(getConversationsFromDB());
         }

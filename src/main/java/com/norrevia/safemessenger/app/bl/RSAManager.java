@@ -2,6 +2,7 @@ package com.norrevia.safemessenger.app.bl;
 
 import android.util.Log;
 
+import com.norrevia.safemessenger.app.Config;
 import com.norrevia.safemessenger.app.bo.Message;
 
 import java.io.IOException;
@@ -52,7 +53,7 @@ public class RSAManager {
         message.encryptedSessionKey = sessionKeyEncrypted;
 
         Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        aesCipher.init(Cipher.ENCRYPT_MODE, sessionKey, new IvParameterSpec(Base64.decodeBase64("bXT0XcID20UCTaHGgNVOnF==".getBytes())));
+        aesCipher.init(Cipher.ENCRYPT_MODE, sessionKey, new IvParameterSpec(Base64.decodeBase64(Config.PASSWORD_IV_VECTOR.getBytes())));
         byte[] textEncrypted = aesCipher.doFinal((plain).getBytes("UTF-8"));
         message.encryptedText = textEncrypted;
 
@@ -84,7 +85,7 @@ public class RSAManager {
             byte[] decryptedSessionKeyBytes = rsaCipher.doFinal(encryptedSessionKey);
             Cipher aesCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec secretKeySpec = new SecretKeySpec(decryptedSessionKeyBytes, "AES");
-            aesCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(Base64.decodeBase64("bXT0XcID20UCTaHGgNVOnF==".getBytes())));
+            aesCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, new IvParameterSpec(Base64.decodeBase64(Config.PASSWORD_IV_VECTOR.getBytes())));
             byte[] textDecryptedBytes = aesCipher.doFinal(encryptedBytes);
 
             decryptedText = new String(textDecryptedBytes, "UTF-8");

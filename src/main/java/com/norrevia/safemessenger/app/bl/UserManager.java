@@ -53,7 +53,7 @@ public class UserManager {
     }
 
     public String getMyUserID() {
-        return AppObj.applicationContext.getSharedPreferences("prefs", 0)
+        return AppObj.applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getString("userID", null);
     }
 
@@ -64,7 +64,7 @@ public class UserManager {
     }
 
     public String getPrivateKeyPassword() {
-        return AppObj.applicationContext.getSharedPreferences("prefs", 0)
+        return AppObj.applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getString("privateKeyPassword", null);
     }
 
@@ -75,7 +75,7 @@ public class UserManager {
     }
 
     public String getDefaultUserName() {
-        return AppObj.applicationContext.getSharedPreferences("prefs", 0)
+        return AppObj.applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getString("username", null);
     }
 
@@ -86,7 +86,7 @@ public class UserManager {
     }
 
     public String getUserPassword() {
-        return AppObj.applicationContext.getSharedPreferences("prefs", 0)
+        return AppObj.applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getString("password", null);
     }
 
@@ -97,7 +97,7 @@ public class UserManager {
     }
 
     public boolean getIsRemember() {
-        return AppObj.applicationContext.getSharedPreferences("prefs", 0)
+        return AppObj.applicationContext.getSharedPreferences("prefs", Context.MODE_PRIVATE)
                 .getBoolean("isRemember", false);
     }
 

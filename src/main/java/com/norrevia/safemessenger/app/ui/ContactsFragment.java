@@ -205,8 +205,8 @@ public class ContactsFragment extends Fragment {
                 ConversationFragment fragment = new ConversationFragment();
 
                 Bundle args = new Bundle();
-                // ConversationFragment receives the selected user under the key "User".
-                args.putSerializable("User", user);
+                // ConversationFragment receives the selected user under User.KEY.
+                args.putSerializable(User.KEY, user);
 
                 fragment.setArguments(args);
 

@@ -75,9 +75,9 @@ public class ConversationFragment extends Fragment {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The arguments must carry a User under "User". withUser.id is dereferenced without a null
+		// The arguments must carry a User under User.KEY. withUser.id is dereferenced without a null
 		// check in onResume and when binding rows.
-		this.withUser = (User) this.getArguments().getSerializable("User");
+		this.withUser = (User) this.getArguments().getSerializable(User.KEY);
 		// The instance survives configuration changes, so the message list and the decoded texts
 		// are kept.
 		this.setRetainInstance(true);

@@ -99,7 +99,7 @@ public class ConversationActivity extends ActionBarActivity {
     }
 
     private void getExtras() {
-        withUser = (User) getIntent().getExtras().getSerializable("User");
+        withUser = (User) getIntent().getExtras().getSerializable(User.KEY);
     }
 
     @Override

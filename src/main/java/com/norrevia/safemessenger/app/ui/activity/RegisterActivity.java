@@ -85,7 +85,7 @@ public class RegisterActivity extends ActionBarActivity {
             case android.R.id.home:
                 // The transition-aware finish exists from API 21. Older versions use a plain
                 // finish.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     finishAfterTransition();
                 } else {
                     finish();

@@ -188,7 +188,7 @@ public class SettingsActivity extends ActionBarActivity {
                 // Below API 19 the URI is resolved to a file path through the MediaStore DATA
                 // column. From 19 on, the image is opened through the ContentResolver file
                 // descriptor.
-                if (Build.VERSION.SDK_INT < 19) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                     String selectedImagePath = getPath(selectedImageUri);
 
                     Bitmap bitmap = BitmapFactory.decodeFile(selectedImagePath);

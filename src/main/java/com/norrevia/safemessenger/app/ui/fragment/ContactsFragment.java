@@ -270,7 +270,7 @@ public class ContactsFragment extends Fragment {
 
                 if (user != null) {
                     Intent conversation = new Intent(getActivity(), ConversationActivity.class);
-                    conversation.putExtra("User", user);
+                    conversation.putExtra(User.KEY, user);
                     startActivity(conversation);
                 }
 
