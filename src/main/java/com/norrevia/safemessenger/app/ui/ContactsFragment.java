@@ -179,7 +179,7 @@ public class ContactsFragment extends Fragment {
 
         TextView headerText = new TextView(getActivity());
         headerText.setTypeface(FontHelper.getInstance().getRobotoMediumFont());
-        headerText.setTextColor(getResources().getColor(R.bool.abc_config_actionMenuItemAllCaps));
+        headerText.setTextColor(getResources().getColor(R.color.alternative_text));
         float dps = 10;
         // Converts 10 dp to pixels for this screen. At density 2.0 that is 20 px, and the int cast
         // truncates fractions.
