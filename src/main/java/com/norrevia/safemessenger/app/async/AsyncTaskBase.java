@@ -102,8 +102,8 @@ public abstract class AsyncTaskBase<Result, Progress> extends AsyncTask<Void, Pr
             // RuntimeExceptions are rethrown on the background thread rather than stored, so they
             // never reach throwExceptions. Any other Throwable, Errors included, is kept, and the
             // result stays null.
-            if ((e instanceof RuntimeException)) {
-                throw ((RuntimeException) e);
+            if (e instanceof RuntimeException) {
+                throw (RuntimeException) e;
             }
             mException = e;
         }
@@ -120,7 +120,7 @@ public abstract class AsyncTaskBase<Result, Progress> extends AsyncTask<Void, Pr
         // A hidden Fragment's result is dropped, unless it is a DialogFragment whose dialog exists
         // and is showing.
         if ((mFragment != null && !mFragment.isVisible())
-                && !(mFragment instanceof DialogFragment && ((DialogFragment) (mFragment)).getDialog() != null && ((DialogFragment) mFragment).getDialog().isShowing())) {
+                && !(mFragment instanceof DialogFragment && ((DialogFragment) mFragment).getDialog() != null && ((DialogFragment) mFragment).getDialog().isShowing())) {
             return;
         }
         handleResult(result);

@@ -7,7 +7,6 @@ import android.util.Log;
 import com.norrevia.safemessenger.app.bc.request.LogoutRequest;
 import com.norrevia.safemessenger.app.bl.ServerManager;
 import com.norrevia.safemessenger.app.bo.User;
-import com.google.gson.internal.LinkedTreeMap;
 
 public abstract class LogoutUserTask extends AsyncTaskBase<Boolean, Void> {
 
@@ -31,7 +30,7 @@ public abstract class LogoutUserTask extends AsyncTaskBase<Boolean, Void> {
 		LogoutRequest logoutRequest = new LogoutRequest();
 		
 		// The response is not inspected.
-		LinkedTreeMap<String, String> response = (LinkedTreeMap<String, String>) ServerManager.getInstance().doRequest(logoutRequest);
+		ServerManager.getInstance().doRequest(logoutRequest);
 		
 		// True means only that doRequest returned without throwing. A checked exception makes the
 		// result null instead.

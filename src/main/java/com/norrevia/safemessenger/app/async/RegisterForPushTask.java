@@ -41,13 +41,11 @@ public abstract class RegisterForPushTask extends AsyncTaskBase<String, Void> {
 				gcm = GoogleCloudMessaging.getInstance(context);
 			}
 			regid = gcm.register(Config.GCM_PUSH_PROJECT_NUMBER);
-			String msg = "Device registered, registration ID=" + regid;
 		}
 		catch (IOException ex) 
 		{
 			// An IOException is rethrown, so it is stored and handleResult gets it from
 			// getException.
-			String msg = "Error :" + ex.getMessage();
 			throw ex;
 		}
 		

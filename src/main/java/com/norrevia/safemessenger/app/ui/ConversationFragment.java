@@ -62,7 +62,7 @@ public class ConversationFragment extends Fragment {
 	
 	private ListView messagesListView;
 	private BOAdapter<Message> messagesAdapter;
-	private List<Message> messages = new ArrayList<Message>();;
+	private List<Message> messages = new ArrayList<Message>();
 	private EditText inputText;
 	private Button sendButton;
 	private User withUser = null;
@@ -340,13 +340,13 @@ public class ConversationFragment extends Fragment {
 		// top. Own messages go on the right, with the thumbnail last and aligned to the bottom.
 		if (withUser.id.equalsIgnoreCase(object.fromUserID)) {
 			// Left side
-			params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_LEFT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			overallLayout.addView(thumbnailLayout);
 			overallLayout.addView(messageTextContainer);
 			thumbnailLayout.setGravity(Gravity.TOP);
 		} else {
 			// Right side
-			params.addRule(android.widget.RelativeLayout.ALIGN_PARENT_RIGHT);
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			overallLayout.addView(messageTextContainer);
 			overallLayout.addView(thumbnailLayout);
 			thumbnailLayout.setGravity(Gravity.BOTTOM);

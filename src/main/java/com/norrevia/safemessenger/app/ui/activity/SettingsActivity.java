@@ -108,10 +108,6 @@ public class SettingsActivity extends ActionBarActivity {
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent();
-                intent.setType("image");
-                intent.setAction(Intent.ACTION_GET_CONTENT);
-
                 startActivityForResult(getPickIntent(), SELECT_PICTURE);
 
             }

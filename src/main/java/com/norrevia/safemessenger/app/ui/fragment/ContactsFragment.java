@@ -3,6 +3,7 @@ package com.norrevia.safemessenger.app.ui.fragment;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -189,7 +190,7 @@ public class ContactsFragment extends Fragment {
                                     Toast.makeText(getActivity(), getText(R.string.contacts_add_friend_request_sent).toString(), Toast.LENGTH_SHORT).show();
                                     addContactText.setText("");
                                     if (getActivity() != null) {
-                                        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+                                        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                                         //Find the currently focused view, so we can grab the correct window token from it.
                                         View view = getActivity().getCurrentFocus();
                                         if (view != null) {
