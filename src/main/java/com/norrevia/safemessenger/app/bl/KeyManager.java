@@ -233,12 +233,12 @@ public class KeyManager {
 
         /* create PBEKeySpec and SecretKeyFactory */
         PBEKeySpec keySpec = new PBEKeySpec(password);
-        int MD5_ITERATIONS = 1000;
+        int iterationCount = 1000;
         SecretKeyFactory keyFactory =
                 SecretKeyFactory.getInstance("PBEWithSHAAndTwofish-CBC");
         SecretKey key = keyFactory.generateSecret(keySpec);
 
-        PBEParameterSpec paramSpec = new PBEParameterSpec(salt, MD5_ITERATIONS);
+        PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
         Cipher cipher = Cipher.getInstance("PBEWithSHAAndTwofish-CBC");
         cipher.init(Cipher.ENCRYPT_MODE, key, paramSpec);
 
@@ -284,11 +284,11 @@ public class KeyManager {
 
         /* create PBEKeySpec and SecretKeyFactory */
         PBEKeySpec keySpec = new PBEKeySpec(password);
-        int MD5_ITERATIONS = 1000;
+        int iterationCount = 1000;
         SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("PBEWithSHAAndTwofish-CBC", "BC");
         SecretKey key = keyFactory.generateSecret(keySpec);
 
-        PBEParameterSpec paramSpec = new PBEParameterSpec(salt, MD5_ITERATIONS);
+        PBEParameterSpec paramSpec = new PBEParameterSpec(salt, iterationCount);
         Cipher cipher = Cipher.getInstance("PBEWithSHAAndTwofish-CBC", "BC");
         cipher.init(Cipher.DECRYPT_MODE, key, paramSpec);
 

@@ -213,8 +213,8 @@ public class ConversationFragment extends Fragment {
 		
 		this.messagesAdapter = new BOAdapter<Message>(getActivity(), this, this.messages, R.layout.boadapter_list_item_with_header) {
 			@Override
-			protected void getItemDisplayed(View view, Message object, int position) {
-				updateViewForListItem(view, object, position);
+			protected void getItemDisplayed(View view, Message message, int position) {
+				updateViewForListItem(view, message, position);
 			}
 		};
 		// Spacer view for the top of the list
@@ -320,7 +320,7 @@ public class ConversationFragment extends Fragment {
 	}
 	
 	// Update item in view
-	private void updateViewForListItem(View view, final Message object, int position) {
+	private void updateViewForListItem(View view, final Message message, int position) {
 		
 		ImageView thumbnail = (ImageView) view.findViewById(R.id.messageThumbnailImgView);
 		LinearLayout messageTextContainer = (LinearLayout) view.findViewById(R.id.messageContainer);
@@ -338,7 +338,7 @@ public class ConversationFragment extends Fragment {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Messages from the other user go on the left, with the thumbnail first and aligned to the
 		// top. Own messages go on the right, with the thumbnail last and aligned to the bottom.
-		if (withUser.id.equalsIgnoreCase(object.fromUserID)) {
+		if (withUser.id.equalsIgnoreCase(message.fromUserID)) {
 			// Left side
 			params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			overallLayout.addView(thumbnailLayout);
@@ -354,27 +354,27 @@ public class ConversationFragment extends Fragment {
 		messageContentLayout.setLayoutParams(params);
 		
 		// Fill message
-        String decodedMessage = this.mDecodedMessagesByMessageMap.get(object);
+        String decodedMessage = this.mDecodedMessagesByMessageMap.get(message);
         // A message with no stored decode result, or an empty one, shows the could-not-decode
         // text. This covers messages whose task has not finished yet.
         if (decodedMessage == null || decodedMessage.length() == 0) {
             decodedMessage = getText(R.string.couldNotDecodeMessage).toString();
         }
 		messageTV.setText(decodedMessage);
-		createdAtTV.setText(DateHelper.getDateFormatted(object.createdAt));
+		createdAtTV.setText(DateHelper.getDateFormatted(message.createdAt));
 		createdAtTV.setVisibility(View.VISIBLE);	
 		// Set thumbnail
 		try {
-			User user = UserManager.getInstance().getUserByID(object.fromUserID);
+			User user = UserManager.getInstance().getUserByID(message.fromUserID);
 			if (user == null || user.facebookId == null || user.facebookId.length() == 0) {
 				thumbnail.setImageResource(R.drawable.no_profile);
 			} else {
 				ImageLoader.getInstance().displayImage("http://graph.facebook.com/" + user.facebookId + "/picture?type=square", thumbnail);
 			}
 			// Mark message as read
-			if (!object.read) {
-				object.read = true;
-				MessageManager.getInstance().updateMessage(object);
+			if (!message.read) {
+				message.read = true;
+				MessageManager.getInstance().updateMessage(message);
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
